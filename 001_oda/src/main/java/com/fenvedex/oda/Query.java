@@ -147,7 +147,9 @@ public final class Query implements IQuery  {
             final IParameterMetaData paramMetaData = getParameterMetaData();
             final int parameterCount = paramMetaData.getParameterCount();
             for (int i = 1; i <= parameterCount; i++) {
-                if (paramName.equalsIgnoreCase(paramMetaData.getParameterName(i).trim())) {
+                // A positional parameter has no name, and never matches.
+                final String name = paramMetaData.getParameterName(i);
+                if (name != null && paramName.equalsIgnoreCase(name.trim())) {
                     return i;
                 }
             }

@@ -43,7 +43,9 @@ final class ResultSet implements IResultSet {
         final IResultSetMetaData metaData = getMetaData();
         final int columnCount = metaData.getColumnCount();
         for (int i = 1; i <= columnCount; i++) {
-            if (columnName.equalsIgnoreCase(metaData.getColumnName(i).trim())) {
+            // A column without an alias has no name, and never matches.
+            final String name = metaData.getColumnName(i);
+            if (name != null && columnName.equalsIgnoreCase(name.trim())) {
                 return i;
             }
         }

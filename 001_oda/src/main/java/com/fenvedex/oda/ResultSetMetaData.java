@@ -53,10 +53,11 @@ final class ResultSetMetaData implements IResultSetMetaData {
     }
 
     public int isNullable(final int ix) throws OdaException {
+        // A primitive column holds no null (columnNoNulls); any other may (columnNullable).
         if (getTupleElement(ix).getJavaType().isPrimitive()) {
-            return 1;
-        } else {
             return 0;
+        } else {
+            return 1;
         }
     }
 
