@@ -294,7 +294,7 @@ public final class Query implements IQuery  {
             // Looked up reflectively so this class needs no compile-time dependency on a provider
             // exception type; any reflection failure is ignored and the positions keep their
             // previous values.
-            final Method getPropertyMethod = x.getClass().getMethod("getProperty", String.class); //$NON-NLS-1$
+            final Method getPropertyMethod = cause.getClass().getMethod("getProperty", String.class); //$NON-NLS-1$
             m_errorPos = (Integer)getPropertyMethod.invoke(cause, "pos"); //$NON-NLS-1$
             m_errorEndPos = (Integer)getPropertyMethod.invoke(cause, "endPos"); //$NON-NLS-1$
         } catch (final Throwable x2) {

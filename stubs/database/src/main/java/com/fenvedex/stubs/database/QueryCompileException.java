@@ -10,8 +10,8 @@ import java.util.regex.Pattern;
 import javax.persistence.PersistenceException;
 
 /**
- * Thrown with a cause of its own class; getProperty gives "pos" and "endPos", the start and the end
- * (exclusive) of the failing part.
+ * The cause of the PersistenceException that is thrown; getProperty gives "pos" and "endPos", the
+ * start and the end (exclusive) of the failing part.
  */
 public final class QueryCompileException extends PersistenceException {
 
@@ -38,7 +38,7 @@ public final class QueryCompileException extends PersistenceException {
         m_endPos = endPos;
     }
 
-    static QueryCompileException of(final String queryText, final RuntimeException failure) {
+    static PersistenceException of(final String queryText, final RuntimeException failure) {
         final String message = failure.getMessage();
         int pos = 0;
         int endPos = queryText.length();
@@ -55,8 +55,7 @@ public final class QueryCompileException extends PersistenceException {
                 break;
             }
         }
-        final QueryCompileException cause = new QueryCompileException(message, failure, pos, endPos);
-        return new QueryCompileException(message, cause, pos, endPos);
+        return new PersistenceException(message, new QueryCompileException(message, failure, pos, endPos));
     }
 
     /** A name is matched whole: an edge that is part of a word must not go on into another. */

@@ -103,8 +103,8 @@ public final class StandInProvider implements PersistenceProvider {
     }
 
     /**
-     * The query is compiled on its first use, where a compile failure becomes a
-     * QueryCompileException.
+     * The query is compiled on its first use, where a compile failure becomes a PersistenceException
+     * caused by a QueryCompileException.
      */
     private static TypedQuery<?> wrapQuery(final EntityManager em, final String queryText, final Class<?> resultClass) {
         return wrap(TypedQuery.class, new Wrapper(null) {
