@@ -170,9 +170,12 @@ public final class CustomDataSetWizardPage extends DataSetWizardPage {
 	 */
 	@Override
 	protected boolean canLeave() {
-		// This never returns false; a compile failure leaves by the RuntimeException thrown from
-		// validateQuery().
-		validateQuery(true);
+		// A compile failure, thrown from validateQuery() as a RuntimeException, keeps the page.
+		try {
+			validateQuery(true);
+		} catch (RuntimeException x) {
+			return false;
+		}
 		return true;
 	}
 

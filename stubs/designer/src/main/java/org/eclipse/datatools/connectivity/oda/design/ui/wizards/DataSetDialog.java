@@ -83,11 +83,7 @@ public final class DataSetDialog extends Wizard {
 
 	@Override
 	public boolean performFinish() {
-		try {
-			if (!m_page.canLeave()) {
-				return false;
-			}
-		} catch (RuntimeException x) {
+		if (!m_page.canLeave()) {
 			// the page shows why, and stays open
 			return false;
 		}
