@@ -231,6 +231,7 @@ public final class CustomDataSetWizardPage extends DataSetWizardPage {
 			} catch (OdaException x) {
 				setPageComplete(false);
 				setMessage(x.getMessage(), IMessageProvider.ERROR);
+				throw new RuntimeException(x);
 			} finally {
 				closeConnection();
 			}
