@@ -102,9 +102,9 @@ public final class Driver implements IDriver {
         } else if (sysType == int.class || sysType == Integer.class) {
             return java.sql.Types.INTEGER;
         } else if (sysType == long.class || sysType == Long.class) {
-            return java.sql.Types.NUMERIC;
-        } else if (sysType == BigInteger.class) {
             return java.sql.Types.BIGINT;
+        } else if (sysType == BigInteger.class) {
+            return java.sql.Types.NUMERIC;
         } else if (sysType == float.class || sysType == Float.class) {
             return java.sql.Types.REAL;
         } else if (sysType == double.class || sysType == Double.class) {

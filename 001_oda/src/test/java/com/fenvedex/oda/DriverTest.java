@@ -80,7 +80,7 @@ public class DriverTest {
         final IResultSetMetaData metaData = query.getMetaData();
         assertEquals(4, metaData.getColumnCount());
         assertEquals("name", metaData.getColumnName(2));
-        assertEquals(Types.NUMERIC, metaData.getColumnType(1));
+        assertEquals(Types.BIGINT, metaData.getColumnType(1));
         assertEquals(Types.TIMESTAMP, metaData.getColumnType(4));
 
         IResultSet rows = query.executeQuery();
