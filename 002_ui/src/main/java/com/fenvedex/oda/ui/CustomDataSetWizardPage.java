@@ -170,7 +170,7 @@ public final class CustomDataSetWizardPage extends DataSetWizardPage {
 	 */
 	@Override
 	protected boolean canLeave() {
-		// A compile failure, thrown from validateQuery() as a RuntimeException, keeps the page.
+		// A failed check, thrown from validateQuery() as a RuntimeException, keeps the page.
 		try {
 			validateQuery(true);
 		} catch (RuntimeException x) {
