@@ -76,16 +76,16 @@ public final class Query implements IQuery  {
 
     public IResultSetMetaData getMetaData() throws OdaException {
         try {
-            final TupleElement<?>[] m_tupleElements;
+            final TupleElement<?>[] tupleElements;
             if (m_query == null) {
-                m_tupleElements = new TupleElement<?>[0];
+                tupleElements = new TupleElement<?>[0];
             } else {
                 // The result columns are read from the query's hints under this key and must be a
                 // TupleElement array; a missing entry yields null.
-                m_tupleElements = (TupleElement<?>[])m_query.getHints().get("objectdb.tuple-elements"); //$NON-NLS-1$
+                tupleElements = (TupleElement<?>[])m_query.getHints().get("objectdb.tuple-elements"); //$NON-NLS-1$
             }
             m_errorPos = null;
-            return new ResultSetMetaData(m_tupleElements);
+            return new ResultSetMetaData(tupleElements);
         } catch (final PersistenceException x) {
             extractErrorPos(x);
             throw x;
