@@ -46,13 +46,12 @@ final class DataSetMetaData implements IDataSetMetaData {
     }
 
     public int getSQLStateType() throws OdaException {
-        // The constant 1 selects X/Open SQL states.
-        return 1;
+        return sqlStateSQL99;
     }
 
     public int getSortMode() {
         // Kept in line with Query.setSortSpec, which rejects every sort spec.
-        return 0;
+        return sortModeNone;
     }
 
     public boolean supportsNamedParameters() throws OdaException {

@@ -22,9 +22,9 @@ final class ParameterMetaData implements IParameterMetaData {
     }
 
     public int getParameterMode(final int ix) throws OdaException {
-        // The constant 1 is reported for every parameter, matching DataSetMetaData, which supports
-        // only input parameters.
-        return 1;
+        // Every parameter is an input one, matching DataSetMetaData, which supports only input
+        // parameters.
+        return parameterModeIn;
     }
 
     public String getParameterName(final int ix) throws OdaException {
@@ -50,9 +50,9 @@ final class ParameterMetaData implements IParameterMetaData {
 
     public int isNullable(final int ix) throws OdaException {
         if (getParameter(ix).getParameterType().isPrimitive()) {
-            return 1;
+            return parameterNoNulls;
         } else {
-            return 0;
+            return parameterNullableUnknown;
         }
     }
 

@@ -55,9 +55,9 @@ final class ResultSetMetaData implements IResultSetMetaData {
     public int isNullable(final int ix) throws OdaException {
         // A primitive column holds no null (columnNoNulls); any other may (columnNullable).
         if (getTupleElement(ix).getJavaType().isPrimitive()) {
-            return 0;
+            return columnNoNulls;
         } else {
-            return 1;
+            return columnNullable;
         }
     }
 
