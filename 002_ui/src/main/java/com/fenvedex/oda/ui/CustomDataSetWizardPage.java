@@ -332,7 +332,7 @@ public final class CustomDataSetWizardPage extends DataSetWizardPage {
 			// for ease of using Data Explorer for data set preview.
 			if (paramDesign.getParameterDefinitions().size() > 0) {
 				// retrieve the first ParameterDefinition in the DataSetParameters model
-				ParameterDefinition paramDef = (ParameterDefinition) paramDesign.getParameterDefinitions().get(0);
+				ParameterDefinition paramDef = paramDesign.getParameterDefinitions().get(0);
 				if (paramDef != null) {
 					// Only the first parameter gets the default test value, the string "null".
 					paramDef.setDefaultScalarValue("null"); //$NON-NLS-1$
